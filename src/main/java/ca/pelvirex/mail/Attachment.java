@@ -1,6 +1,6 @@
 package ca.pelvirex.mail;
 
-import ca.pelvirex.meta.mime.MimeType;
+import ca.pelvirex.java.mime.MimeType;
 
 /**
  * A mail Attachment.

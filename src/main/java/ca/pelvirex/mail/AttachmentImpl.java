@@ -1,7 +1,7 @@
 package ca.pelvirex.mail;
 
 import ca.pelvirex.java.annotations.StringLength;
-import ca.pelvirex.meta.mime.MimeType;
+import ca.pelvirex.java.mime.MimeType;
 import ca.pelvirex.repository.mapping.JSQLFieldMapping;
 import ca.pelvirex.repository.util.PersistentObjectImpl;
 

@@ -1,14 +1,15 @@
 package ca.pelvirex.mail.app;
 
-import ca.pelvirex.java.throwable.NotImplementedException;
 import ca.pelvirex.mail.MailException;
 import ca.pelvirex.mail.MailList;
 import ca.pelvirex.mail.MailListException;
+import ca.pelvirex.mail.MailListImpl;
 import ca.pelvirex.mail.MailUtil;
 import ca.pelvirex.mail.app.action.ActionBasedMailHandler;
 import ca.pelvirex.mail.app.action.ActionHandlerImpl;
 import ca.pelvirex.repository.ObjectRepositoryException;
 import ca.pelvirex.repository.Transaction;
+import ca.pelvirex.repository.mapping.JSQLQuery;
 
 import javax.mail.MessagingException;
 
@@ -44,7 +45,12 @@ public class Listserv extends MailApplication {
 					- (MANAGER.length() + 1));
 		}
 
-		throw new NotImplementedException();
+		MailList list = JSQLQuery.getObjectByFieldQuery(MailListImpl.class, "name", listName)
+				.getObject(tx);
+		if (mgrMessage) {
+			return new ManagerMailHandler(this, list, mail, tx);
+		}
+		return new ListMailHandler(this, list, mail, tx);
 	}
 
 	/**

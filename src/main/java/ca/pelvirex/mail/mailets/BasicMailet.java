@@ -3,7 +3,7 @@ package ca.pelvirex.mail.mailets;
 import javax.mail.MessagingException;
 
 import org.apache.log4j.Logger;
-import org.apache.mailet.GenericMailet;
+import org.apache.mailet.base.GenericMailet;
 import org.apache.mailet.Mail;
 import org.apache.mailet.MailAddress;
 import org.apache.mailet.MailetConfig;

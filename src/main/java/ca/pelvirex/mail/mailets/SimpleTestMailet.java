@@ -2,7 +2,7 @@ package ca.pelvirex.mail.mailets;
 
 import javax.mail.MessagingException;
 
-import org.apache.mailet.GenericMailet;
+import org.apache.mailet.base.GenericMailet;
 import org.apache.mailet.Mail;
 
 public class SimpleTestMailet extends GenericMailet {
