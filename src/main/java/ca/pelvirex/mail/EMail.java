@@ -170,7 +170,8 @@ public class EMail implements Serializable {
     /**
      * A file attached to the email, and whether it is deleted once sent.
      */
-    public class AttachmentInfo {
+    public class AttachmentInfo implements Serializable {
+        private static final long serialVersionUID = 1L;
         public final File file;
         public final boolean deleteOnSend;
         public AttachmentInfo(File attachment, boolean deleteOnSend) {

@@ -54,7 +54,11 @@ public class MailListImpl extends NamedImpl implements MailList {
 
     public void sendEmail(String subject, String body, String from)
             throws NotInListException, MessagingException {
-                if (allowFromExternal || users.contains(from)) {
+                boolean member = false;
+                for (MailUserModule user : users) {
+                    member |= from.equals(user.getOwner().getEmail());
+                }
+                if (allowFromExternal || member) {
                     String[] recipients = { "listowner@mail.example" };
                     MailUtil.sendMail(recipients, subject, body, from);
                 } else {

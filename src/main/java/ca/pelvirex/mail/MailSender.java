@@ -394,13 +394,15 @@ public class MailSender extends Thread implements Listener
         final Transport transport = session.getTransport ("smtp");
         final SendThread st = new SendThread (msg, transport, smtpHost, smtpUser, smtpPasswd);
         st.start ();
+        // Waits at most 10 s. SendThread calls notifyAll when it finishes, which ends the wait
+        // early; an interrupt (enqueue waking this thread) does not.
+        final long until = System.currentTimeMillis () + 10000;
         synchronized (st)
         {
+            while (st.isAlive () && System.currentTimeMillis () < until)
             try
             {
-                // Waits at most 10 s. SendThread calls notifyAll when it finishes, which ends the
-                // wait early.
-                st.wait (10000);
+                st.wait (Math.max (1, until - System.currentTimeMillis ()));
             }
             catch (final InterruptedException e)
             {
@@ -414,6 +416,11 @@ public class MailSender extends Thread implements Listener
         else if (st.error != null)
             throw st.error;
         log.info ("Sent mail: " + email.subject + " to: " + recips + " from:" + email.sender);
+        for (final EMail.AttachmentInfo ai : email.getAttachments ())
+            if (ai.deleteOnSend)
+            {
+                ai.file.delete ();
+            }
     }
 
     /**

@@ -175,6 +175,12 @@ public class MailUtil {
     msg.setRecipients(Message.RecipientType.TO, addressTo);
     msg.setSubject(subject); 
     msg.setContent(message, contentType);  
+    if (headers != null) {
+      for (Iterator keys = headers.keySet().iterator(); keys.hasNext(); ) {
+        String key = (String) keys.next();
+        msg.setHeader(key, (String) headers.get(key));
+      }
+    }
 
     // send in a separate thread so a hanging smtp server times out after 10 seconds
     SendThread sendThread = new SendThread(msg);

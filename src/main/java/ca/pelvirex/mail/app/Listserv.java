@@ -82,7 +82,7 @@ public class Listserv extends MailApplication {
 			String msg = "received list message: "
 					+ mail.getMessage().getSubject();
 			MailUtil.sendMail(mail.getSender().toString(), msg, msg,
-					mail.getRecipients().iterator().next() + "", null);
+					mail.getRecipients().iterator().next() + "");
 			return false;
 		}
 	}
@@ -95,6 +95,7 @@ public class Listserv extends MailApplication {
 			super(src, toHandle, tx);
 			this.list = list;
 			addActionHandler("remove", new RemoveHandler());
+			addActionHandler("help", new HelpHandler());
 			addDefaultHandler(new HelpHandler());
 		}
 
@@ -108,7 +109,7 @@ public class Listserv extends MailApplication {
 				String msg = "received remove manager request: "
 						+ mail.getMessage().getSubject();
 				MailUtil.sendMail(mail.getSender().toString(), msg, msg,
-						mail.getRecipients().iterator().next() + "", null);
+						mail.getRecipients().iterator().next() + "");
 				return false;
 			}
 
@@ -124,7 +125,7 @@ public class Listserv extends MailApplication {
 				String msg = "received help manager request: "
 						+ mail.getMessage().getSubject();
 				MailUtil.sendMail(mail.getSender().toString(), msg, msg,
-						mail.getRecipients().iterator().next() + "", null);
+						mail.getRecipients().iterator().next() + "");
 				return false;
 			}
 

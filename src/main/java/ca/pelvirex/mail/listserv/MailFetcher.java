@@ -2,6 +2,10 @@ package ca.pelvirex.mail.listserv;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
+
+import javax.mail.Message;
+import javax.mail.MessagingException;
 
 public class MailFetcher implements Runnable {
 	private MailFetcherListener listener;
@@ -16,7 +20,20 @@ public class MailFetcher implements Runnable {
 	public void addMonitoredSource(MailSource src){
 		this.sources.add(src);
 	}
+	/**
+	 * One pass: hands every message of every source to the listener, with its source.
+	 */
 	public void run() {
-		
+		try {
+			for (Iterator i = sources.iterator(); i.hasNext();) {
+				MailSource src = (MailSource) i.next();
+				Message[] messages = src.getMessages();
+				for (int j = 0; j < messages.length; j++) {
+					listener.onMail(src, messages[j]);
+				}
+			}
+		} catch (MessagingException e) {
+			throw new RuntimeException(e.getMessage(), e);
+		}
 	}
 }

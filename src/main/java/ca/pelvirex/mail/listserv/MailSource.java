@@ -1,7 +1,14 @@
 package ca.pelvirex.mail.listserv;
 
+import javax.mail.Message;
+import javax.mail.MessagingException;
+
 /**
- * This has no methods, so any class can be a monitored source.
+ * A source of mail that a MailFetcher monitors.
  */
 public interface MailSource {
+	/**
+	 * The messages the source holds now.
+	 */
+	public Message[] getMessages() throws MessagingException;
 }

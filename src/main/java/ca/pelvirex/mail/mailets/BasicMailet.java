@@ -14,11 +14,15 @@ public abstract class BasicMailet extends GenericMailet {
 	 */
 	protected static Logger log = Logger.getLogger(BasicMailet.class); 
 	/**
-	 * Stays null unless a subclass assigns it.
+	 * Read from the mailet's init parameter adminEmail; null when it is not given.
 	 */
 	protected MailAddress adminEmail = null;
 	public void init(MailetConfig newConfig) throws MessagingException {
 		super.init(newConfig);
+		String admin = getInitParameter("adminEmail");
+		if (admin != null) {
+			adminEmail = new MailAddress(admin);
+		}
 	}
 	public abstract void service(Mail mail) throws MessagingException;
 	public MailAddress getAdminEmail(){
