@@ -24,6 +24,10 @@ public class QueueTest extends MailServerTestCase {
 
     @Test
     public void queuedMailIsSentOrRetriedThenDroppedUntilShutdown() throws Exception {
+        File[] left = new File("var/mail").listFiles();
+        for (int i = 0; left != null && i < left.length; i++) {
+            left[i].delete();
+        }
         MailSender.CFG_DEFAULT_RETRY_INTERVAL.setValue(10);
         MessageBus.subscribe(EmailEvent.class, new Listener() {
             public boolean onEvent(Object notifier, Event event) {
