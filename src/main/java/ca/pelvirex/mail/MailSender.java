@@ -400,12 +400,14 @@ public class MailSender extends Thread implements Listener
         synchronized (st)
         {
             while (st.isAlive () && System.currentTimeMillis () < until)
-            try
             {
-                st.wait (Math.max (1, until - System.currentTimeMillis ()));
-            }
-            catch (final InterruptedException e)
-            {
+                try
+                {
+                    st.wait (Math.max (1, until - System.currentTimeMillis ()));
+                }
+                catch (final InterruptedException e)
+                {
+                }
             }
         }
         // A send still running after the wait is reported as a timeout; the thread is not stopped
