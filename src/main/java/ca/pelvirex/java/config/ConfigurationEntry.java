@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -17,6 +19,9 @@ public abstract class ConfigurationEntry<T> {
 
     private static final Logger log = Logger.getLogger(ConfigurationEntry.class);
 
+    /** The values of each file read, by its path, so that each file is read once */
+    private static final Map<String, Properties> fileValues = new HashMap<String, Properties>();
+
     public enum Relevance { Required, Common }
 
     private final String name;
@@ -24,7 +29,6 @@ public abstract class ConfigurationEntry<T> {
     private T defaultValue;
     private T value;
     private boolean valueSet = false;
-    private Properties fileValues;
 
     protected ConfigurationEntry(String name, T defaultValue, String description, Relevance relevance) {
         this.name = name;
@@ -51,19 +55,21 @@ public abstract class ConfigurationEntry<T> {
         if (valueSet) {
             return value;
         }
-        String text = getFileValues().getProperty(name);
+        String text = getFileValues(configFile).getProperty(name);
         return text == null ? defaultValue : parse(text.trim());
     }
 
-    private synchronized Properties getFileValues() {
-        if (fileValues == null) {
-            fileValues = new Properties();
+    private static synchronized Properties getFileValues(String configFile) {
+        Properties values = fileValues.get(configFile);
+        if (values == null) {
+            values = new Properties();
+            fileValues.put(configFile, values);
             File file = new File(configFile);
             if (file.exists()) {
                 try {
                     InputStream in = new FileInputStream(file);
                     try {
-                        fileValues.loadFromXML(in);
+                        values.loadFromXML(in);
                     } finally {
                         in.close();
                     }
@@ -72,7 +78,7 @@ public abstract class ConfigurationEntry<T> {
                 }
             }
         }
-        return fileValues;
+        return values;
     }
 
     public void setValue(T value) {
