@@ -77,9 +77,6 @@ public class MailSender extends Thread implements Listener
         smtpPasswd = MailUtil.CFG_SMTP_PASS.getStringValue ();
         smtpUseSSL = MailUtil.CFG_SMTP_SSL.getBooleanValue ();
         smtpUseStartTLS = MailUtil.CFG_SMTP_STARTTLS.getBooleanValue ();
-        // Records this object as the shared instance, so getInstance can discard the result of
-        // new. Any public constructor also replaces the shared instance, since each calls this().
-        sender = this;
         MessageBus.subscribe (ShutdownEvent.class, this);
     }
 
@@ -156,9 +153,16 @@ public class MailSender extends Thread implements Listener
                             // deserialised, counts as a failed attempt.
                             try
                             {
-                                final ObjectInputStream in = new ObjectInputStream (new FileInputStream (curr));
-                                final EMail anEmail = (EMail) in.readObject ();
-                                in.close ();
+                                final FileInputStream in = new FileInputStream (curr);
+                                final EMail anEmail;
+                                try
+                                {
+                                    anEmail = (EMail) new ObjectInputStream (in).readObject ();
+                                }
+                                finally
+                                {
+                                    in.close ();
+                                }
                                 anEmail.send ();
                                 log.info ("Sent mail: " + curr.getName ());
                                 MessageBus.notify (this, new SentEmailEvent (curr.getName ()));
@@ -219,10 +223,11 @@ public class MailSender extends Thread implements Listener
      */
     public static Object enqueue (final EMail email) throws MessagingException
     {
-        // Create the queue file
-        final File outFile = new File (getQueueDir (), System.currentTimeMillis () + ".mail");
+        // Create the queue file, under a name no other message has, even one queued in the same ms
+        final File outFile;
         try
         {
+            outFile = File.createTempFile (System.currentTimeMillis () + "-", ".mail", getQueueDir ());
             final ObjectOutputStream out = new ObjectOutputStream (new FileOutputStream (outFile));
             try
             {
@@ -246,12 +251,14 @@ public class MailSender extends Thread implements Listener
         return outFile.getName ();
     }
 
-    public static MailSender getInstance ()
+    public static synchronized MailSender getInstance ()
     {
         if (sender == null)
         {
-            // The constructor assigns sender, so it is non-null once this returns.
-            new MailSender ().start ();
+            // Only the shared instance runs the queue; a sender made with a public constructor
+            // sends what it is given and does not replace it.
+            sender = new MailSender ();
+            sender.start ();
         }
         return sender;
     }
@@ -321,7 +328,7 @@ public class MailSender extends Thread implements Listener
             props.put ("mail.smtp.socketFactory.fallback", "false");
         }
         final Session session = Session.getInstance (props, auth);
-        session.setDebug (true);
+        session.setDebug (debug);
         final MimeMessage msg = new MimeMessage (session);
         // set the from and to address
         final InternetAddress addressFrom = new InternetAddress (email.sender);
@@ -395,8 +402,9 @@ public class MailSender extends Thread implements Listener
         final SendThread st = new SendThread (msg, transport, smtpHost, smtpUser, smtpPasswd);
         st.start ();
         // Waits at most 10 s. SendThread calls notifyAll when it finishes, which ends the wait
-        // early; an interrupt (enqueue waking this thread) does not.
+        // early; an interrupt (enqueue waking this thread) does not, and is kept for the caller.
         final long until = System.currentTimeMillis () + 10000;
+        boolean interrupted = false;
         synchronized (st)
         {
             while (st.isAlive () && System.currentTimeMillis () < until)
@@ -407,8 +415,13 @@ public class MailSender extends Thread implements Listener
                 }
                 catch (final InterruptedException e)
                 {
+                    interrupted = true;
                 }
             }
+        }
+        if (interrupted)
+        {
+            Thread.currentThread ().interrupt ();
         }
         // A send still running after the wait is reported as a timeout; the thread is not stopped
         // and may still finish.
@@ -479,8 +492,8 @@ public class MailSender extends Thread implements Listener
     public static class SendThread extends Thread
     {
         private final Message msg;
-        public boolean running;
-        public MessagingException error;
+        public volatile boolean running;
+        public volatile MessagingException error;
         private final Transport transport;
 
         public SendThread (final Message msg, final Transport transport, final String host, final String user,

@@ -159,7 +159,6 @@ public class MailUtil {
       session.setDebug(true);
       
     }
-    session.setDebug(true);
 
     Message msg = new MimeMessage(session); 
     
@@ -186,11 +185,14 @@ public class MailUtil {
     SendThread sendThread = new SendThread(msg);
     sendThread.start();
     // The caller waits at most 10000 ms (10 seconds), and is woken early by the notifyAll in
-    // SendThread.
+    // SendThread; a thread that has already ended is not waited for.
     synchronized(sendThread) {
       try {
-        sendThread.wait(10000);
+        if (sendThread.isAlive()) {
+          sendThread.wait(10000);
+        }
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
     }
     // If the send is still running, the caller gets a timeout, but the send thread is not stopped
@@ -338,8 +340,8 @@ public class MailUtil {
    */
   public static class SendThread extends Thread {
     private final Message msg;
-    public boolean running;
-    public MessagingException error;
+    public volatile boolean running;
+    public volatile MessagingException error;
 
     public SendThread(Message msg) {
       this.msg = msg;
@@ -423,7 +425,6 @@ public class MailUtil {
       session.setDebug(true);
       
     }
-    session.setDebug(true);
     Transport transport = null;
     
     try {

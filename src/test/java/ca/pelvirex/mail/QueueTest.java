@@ -11,7 +11,9 @@ import ca.pelvirex.java.shutdown.ShutdownEvent;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
@@ -42,6 +44,8 @@ public class QueueTest extends MailServerTestCase {
         email.setSubject("queued");
         email.setBody("body");
         email.addAttachment(SendTest.file("queued.txt"), true);
+        // a sender made for its own sends leaves the queue to the shared one
+        new MailSender("localhost");
         Object sent = email.queue();
 
         MimeMessage msg = received(1)[0];
@@ -53,11 +57,18 @@ public class QueueTest extends MailServerTestCase {
         assertFalse(new File("var/mail", (String) sent).exists());
 
         server.stop();
-        Object dropped = email.enqueue();
-        event = nextEvent();
-        assertTrue(event instanceof SendFailedEvent);
-        assertEquals(dropped, event.key);
-        assertFalse(new File("var/mail", (String) dropped).exists());
+        // mails queued at once, several in the same millisecond, are each kept
+        Set<Object> dropped = new HashSet<Object>();
+        for (int i = 0; i < 10; i++) {
+            dropped.add(email.enqueue());
+        }
+        assertEquals(10, dropped.size());
+        for (int i = 0; i < 10; i++) {
+            event = nextEvent();
+            assertTrue(event instanceof SendFailedEvent);
+            assertTrue(dropped.remove(event.key));
+            assertFalse(new File("var/mail", (String) event.key).exists());
+        }
 
         MessageBus.notify(this, new ShutdownEvent());
         MailSender.getInstance().interrupt();

@@ -10,8 +10,10 @@ import ca.pelvirex.security.Security;
 import ca.pelvirex.security.user.User;
 import ca.pelvirex.web.mail.TemplatedEMail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -64,6 +66,27 @@ public class SendTest extends MailServerTestCase {
         out.write("contents of " + name);
         out.close();
         return file;
+    }
+
+    @Test
+    public void theSmtpDialogueIsPrintedOnlyWhenDebugIsAskedFor() throws Exception {
+        EMail email = new EMail();
+        email.addRecipient("ann@example.org");
+        email.setBody("body");
+        MailSender sender = new MailSender("localhost");
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            sender.send(email);
+            MailUtil.sendMail("ann@example.org", "util", "body");
+            assertFalse(printed.toString(), printed.toString().contains("DEBUG SMTP"));
+            sender.setDebug();
+            sender.send(email);
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(printed.toString().contains("DEBUG SMTP"));
     }
 
     @Test
