@@ -38,7 +38,7 @@ public class MessageHelper {
 
     /**
      * A directory target gets a copy named after the attachment and the temporary file is deleted.
-     * Any other target is renamed to.
+     * Any other target is renamed to, or copied to where the rename fails.
      */
     public void copy(File outLoc) throws MessagingException, FileNotFoundException, IOException {
       if (outLoc.isDirectory()) {
@@ -46,8 +46,9 @@ public class MessageHelper {
         out.getParentFile().mkdirs();
         IOUtil.copy(tempFile, out);
         tempFile.delete();
-      } else {
-        tempFile.renameTo(outLoc);
+      } else if (!tempFile.renameTo(outLoc)) {
+        IOUtil.copy(tempFile, outLoc);
+        tempFile.delete();
       }
     }
   }
@@ -61,24 +62,34 @@ public class MessageHelper {
 
   private void parse() throws MessagingException, IOException {
     if (message.getContent() instanceof Multipart) {
-      Multipart multipart = (Multipart) message.getContent();
+      // multiparts nested in a body part (alternative, related) are walked after this one
+      List<Multipart> multiparts = new ArrayList<Multipart>();
+      multiparts.add((Multipart) message.getContent());
+      for (int m = 0; m < multiparts.size(); m++) {
+        Multipart multipart = multiparts.get(m);
 
-      for (int i = 0; i < multipart.getCount(); i++) {
-        BodyPart part = multipart.getBodyPart(i);
-        // parts without a disposition are the body, the rest are saved as attachments
-        if (part.getDisposition() == null) {
-          this.contentType = part.getContentType();
-          this.content = part.getContent();
-          this.body = part.getContent() + "";
-        } else {
+        for (int i = 0; i < multipart.getCount(); i++) {
+          BodyPart part = multipart.getBodyPart(i);
+          // parts without a disposition are the body, the first of them its text; the rest are
+          // saved as attachments
+          if (part.getDisposition() == null && part.getContent() instanceof Multipart) {
+            multiparts.add((Multipart) part.getContent());
+          } else if (part.getDisposition() == null) {
+            if (this.body == null) {
+              this.contentType = part.getContentType();
+              this.content = part.getContent();
+              this.body = part.getContent() + "";
+            }
+          } else {
 
-          // Attachments with the same file name write to the same file.
-          File outFile = new File(attachmentName(part.getFileName()));
-          IOUtil.copy(part.getInputStream(), new FileOutputStream(outFile));
-          AttachmentInfo info = new AttachmentInfo(outFile, part);
-          
-          outFile.deleteOnExit();
-          attachments.add(info);
+            // Attachments with the same file name write to the same file.
+            File outFile = new File(attachmentName(part.getFileName()));
+            IOUtil.copy(part.getInputStream(), new FileOutputStream(outFile));
+            AttachmentInfo info = new AttachmentInfo(outFile, part);
+            
+            outFile.deleteOnExit();
+            attachments.add(info);
+          }
         }
       }
     } else {
@@ -94,11 +105,12 @@ public class MessageHelper {
 
   /**
    * Keeps only the last path segment, treating backslashes as separators. For example,
-   * "C:\docs\a.txt" becomes "a.txt", while "dir\.." gives ".." and throws.
+   * "C:\docs\a.txt" becomes "a.txt", while "dir\.." gives ".." and throws. A part with no file
+   * name is named "attachment".
    */
   private static String attachmentName(String fileName) throws MessagingException {
     if (fileName == null) {
-      return null;
+      return "attachment";
     }
     String name = new File(fileName.replace('\\', '/')).getName();
     if (name.length() == 0 || name.equals(".") || name.equals("..")) {

@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import java.util.List;
 
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -30,14 +32,23 @@ import org.junit.Test;
 public class ReceiveTest {
 
     /**
-     * A message as it is received: a text body and one attachment, parsed from its bytes.
+     * A message as it is received: a text body with its HTML alternative and one attachment (inline
+     * when it has no name), parsed from its bytes.
      */
     private static MimeMessage received(String attachmentName) throws Exception {
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("hello");
+        MimeBodyPart html = new MimeBodyPart();
+        html.setContent("<p>hello</p>", "text/html");
         MimeBodyPart body = new MimeBodyPart();
-        body.setText("hello");
+        body.setContent(new MimeMultipart("alternative", text, html));
         MimeBodyPart attachment = new MimeBodyPart();
         attachment.setText("notes");
-        attachment.setFileName(attachmentName);
+        if (attachmentName == null) {
+            attachment.setDisposition(Part.INLINE);
+        } else {
+            attachment.setFileName(attachmentName);
+        }
         MimeMessage msg = new MimeMessage((Session) null);
         msg.setContent(new MimeMultipart(body, attachment));
         msg.saveChanges();
@@ -63,6 +74,14 @@ public class ReceiveTest {
         info = new MessageHelper(received("notes.txt")).getAttachments().get(0);
         info.copy(new File(folder, "renamed.txt"));
         assertTrue(new File(folder, "renamed.txt").exists());
+        info = new MessageHelper(received(null)).getAttachments().get(0);
+        try {
+            info.copy(new File("missing", "notes.txt"));
+            fail("copy into a missing folder taken as done");
+        } catch (FileNotFoundException e) {
+        }
+        info.copy(folder);
+        assertTrue(new File(folder, "attachment").exists());
         try {
             new MessageHelper(received(".."));
             fail("attachment named .. saved");
