@@ -59,7 +59,10 @@ public class MailListImpl extends NamedImpl implements MailList {
                     member |= from.equals(user.getOwner().getEmail());
                 }
                 if (allowFromExternal || member) {
-                    String[] recipients = { "listowner@mail.example" };
+                    String[] recipients = new String[users.size()];
+                    for (int i = 0; i < recipients.length; i++) {
+                        recipients[i] = users.get(i).getOwner().getEmail();
+                    }
                     MailUtil.sendMail(recipients, subject, body, from);
                 } else {
                     throw new NotInListException(this, from);

@@ -46,6 +46,7 @@ public class MailListTest extends MailServerTestCase {
         list.sendEmail("from outside", "body", "eve@example.org");
         MimeMessage[] received = received(2);
         assertEquals("from a member", received[0].getSubject());
+        assertEquals(email, received[0].getHeader("To", null));
         assertEquals("from outside", received[1].getSubject());
 
         list.removeRecipient(module);

@@ -58,7 +58,7 @@ public class ActionBasedMailHandler extends MailHandler {
 		final ActionHandler handler;
 		String action = null;
 		String[] params = null;
-		if (full != null) {
+		if (full != null && full.length() > 0) {
 			//parse stuff
 			int pos = full.indexOf(" ");
 			if (pos > -1) {
@@ -69,7 +69,7 @@ public class ActionBasedMailHandler extends MailHandler {
 			}
 			handler = getActionHandler(action);
 		} else {
-			//passed null (helpinfo)
+			//passed null or blank (helpinfo)
 			handler = getActionHandler(DEFAULT_KEY);
 		}
 		return handler.doService(params, mail, tx);
