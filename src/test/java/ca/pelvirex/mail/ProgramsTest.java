@@ -48,6 +48,10 @@ public class ProgramsTest extends MailServerTestCase {
         MimeMessage msg = received(1)[0];
         assertEquals("[mon] localhost:" + port + " could not connect", msg.getSubject());
         assertEquals("ops@example.org", msg.getHeader("To", null));
+        // another I/O error: the kernel connects no TCP socket to the broadcast address
+        assertTrue(run(255, WATCHER, "--host", "255.255.255.255", "--port", "80", "--email", "ops@example.org",
+                "--smtp-host", "localhost", "--smtp-port", "3025", "--prefix", "[mon]").contains("It's down!"));
+        assertEquals("[mon] 255.255.255.255:80 could not connect", received(2)[1].getSubject());
 
         String usage = run(1, WATCHER, "--host", "localhost");
         assertTrue(usage, usage.contains("Missing required argument: --email"));

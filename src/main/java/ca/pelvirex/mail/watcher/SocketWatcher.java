@@ -89,6 +89,7 @@ public class SocketWatcher extends Application {
 		} catch (SocketTimeoutException e) {
 			System.err.println("Timeout connecting to: "+host+":"+port+" at "+new Date());
 			doRun = true;
+			subject = "timed out";
 		} catch (ConnectException e) {
 			System.err.println("Could not connect to: "+host+":"+port+" at "+new Date());
 			doRun = true;
@@ -98,6 +99,8 @@ public class SocketWatcher extends Application {
 			System.exit(-2);
 		} catch (IOException e) {
 			e.printStackTrace();
+			doRun = true;
+			subject = "could not connect";
 		}
 		if(doRun){
 			System.err.println("It's down!\nSending email to: "+recipient);
