@@ -319,10 +319,9 @@ public class MailSender extends Thread implements Listener
         }
         if (smtpUseSSL)
         {
-            final Provider p = new com.sun.net.ssl.internal.ssl.Provider ();
             // Security.addProvider returns -1 and changes nothing if the provider is already
             // installed, so repeated sends are harmless.
-            Security.addProvider (p);
+            Security.addProvider (new Provider ());
             props.put ("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
             // With fallback off, a failed SSL connection is not retried over a plain socket.
             props.put ("mail.smtp.socketFactory.fallback", "false");
@@ -372,11 +371,10 @@ public class MailSender extends Thread implements Listener
         // the value set above.
         if (email.headers != null && !email.headers.isEmpty ())
         {
-            for (final Iterator i = email.headers.keySet ().iterator (); i.hasNext ();)
+            for (final Iterator<String> i = email.headers.keySet ().iterator (); i.hasNext ();)
             {
-                final String key = (String) i.next ();
-                final String v = email.headers.get (key);
-                msg.setHeader (key, v);
+                final String key = i.next ();
+                msg.setHeader (key, email.headers.get (key));
             }
         }
         String recips = "";
