@@ -318,7 +318,7 @@ public class MailUtil {
   /**
    * Gives the same user and password for every authentication request.
    */
-  public static class SMTPAuthenticator extends javax.mail.Authenticator
+  public static class SMTPAuthenticator extends Authenticator
   {
       private final String user;
       private final String pass;
@@ -328,9 +328,7 @@ public class MailUtil {
       }
       protected PasswordAuthentication getPasswordAuthentication()
       {
-         String username = user;
-         String password = pass;
-         return new PasswordAuthentication(username, password);
+         return new PasswordAuthentication(user, pass);
       }
   }
 
