@@ -76,9 +76,9 @@ public class MailListUser extends PersistentObjectImpl {
                 List<MailListUser> mailListUsers = query
                 .getObjects(tx);
                 Collection<MailList> results = new ArrayList<MailList>();
-                Iterator i = mailListUsers.iterator();
+                Iterator<MailListUser> i = mailListUsers.iterator();
                 while (i.hasNext()) {
-                    MailListUser curr = (MailListUser) i.next();
+                    MailListUser curr = i.next();
                     results.add(curr.list);
                 }
                 return results;
